@@ -210,7 +210,7 @@ public class FrontController extends HttpServlet {
                 Class<?> methodReturnType = meth.getReturnType();
                 Object classeInstance = classe.getDeclaredConstructor().newInstance();
                 Parameter[] listeParams = meth.getParameters();
-                out.println("NOMBRE de paramètre de la méthode: "+listeParams.length+" \n");
+                System.out.println("NOMBRE de paramètre de la méthode: "+listeParams.length+" \n");
                 Object[] param = new Object[listeParams.length];
                 if (request.getContentType()!=null && request.getContentType().startsWith("multipart/form-data")) {
                     System.out.println("condition contentType : "+request.getContentType().startsWith("multipart/form-data"));
