@@ -3,6 +3,7 @@ package controller;
 import annotations.Argument;
 import annotations.Auth;
 import annotations.Controller;
+import annotations.FormPath;
 import annotations.Get;
 import annotations.Post;
 import annotations.RestApi;
@@ -319,6 +320,7 @@ public class FrontController extends HttpServlet {
                     }
                     else if(methodReturnType.equals(ModelView.class)) {
                         ModelView modelView = (ModelView) meth.invoke(classeInstance, param);
+                        if(meth.isAnnotationPresent(FormPath.class)) modelView.setErrorUrl(meth.getAnnotation(FormPath.class).path());
                         if(!errors.isEmpty() && modelView.getErrorUrl() != null)
                         {
                             System.out.println("Traitement des erreurs !!!!!!!!!!!!!");

@@ -1,0 +1,8 @@
+package testapp;
+
+import session.MySession;
+
+public class User {
+    String role;
+    MySession session;
+}
