@@ -121,13 +121,14 @@ public class Utils {
     }
 
     /**
-     * Enregistrer le fichier dans le dossier uploads du repertoire de travail du serveur
+     * Enregistrer le fichier dans le dossier uploads du repertoire de travail du serveur,
+     * sous son seul nom : le chemin envoye par le client est ignore
      */
     public static void saveFile(InputStream inputStream, String fileName) throws IOException {
         if (fileName == null || fileName.isEmpty()) {
             return; // aucun fichier choisi
         }
         Path dossier = Files.createDirectories(Path.of("uploads"));
-        Files.copy(inputStream, dossier.resolve(fileName), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(inputStream, dossier.resolve(Path.of(fileName).getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
     }
 }

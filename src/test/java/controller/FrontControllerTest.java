@@ -149,6 +149,10 @@ class FrontControllerTest {
         String body = send("POST", "/app/emp/form", "multipart/form-data; boundary=limite", multipart).body();
         assertEquals("/emp/saved.jsp emp=Rabe 30 null", body);
         assertEquals("mon cv", Files.readString(Path.of("uploads", "cv-test.txt")));
+        Path cheminClient = Files.createDirectories(Path.of("target", "client")).toAbsolutePath().resolve("cv-chemin.txt");
+        send("POST", "/app/emp/form", "multipart/form-data; boundary=limite", multipart.replace("cv-test.txt", cheminClient.toString()));
+        assertEquals("mon cv", Files.readString(Path.of("uploads", "cv-chemin.txt")));
+        assertTrue(Files.notExists(cheminClient));
     }
 
     @Test
