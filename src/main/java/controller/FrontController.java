@@ -326,10 +326,10 @@ public class FrontController extends HttpServlet {
                             System.out.println("Traitement des erreurs !!!!!!!!!!!!!");
                             request.setAttribute("errors", errors);
                             for (Map.Entry<String, String[]> entry : paramMap.entrySet()) {
-                                String paramName1 = entry.getKey();
-                                String[] paramValue1 = entry.getValue();
+                                String paramName = entry.getKey();
+                                String[] paramValue = entry.getValue();
                                 System.out.println("NATAO ANATY REQUEST OH");
-                                request.setAttribute(paramName1, paramValue1.length == 1 ? paramValue1[0] : paramValue1);
+                                request.setAttribute(paramName, paramValue.length == 1 ? paramValue[0] : paramValue);
                             }
                             if(!request.getMethod().equalsIgnoreCase("GET")){
                                 // Le formulaire d'erreur est renvoye comme une requete GET
