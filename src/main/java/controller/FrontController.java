@@ -70,8 +70,7 @@ public class FrontController extends HttpServlet {
      */
     @Override
     public void init() throws ServletException{
-        Set<Class<?>> annotatedControllers = new HashSet<>();
-        annotatedControllers = getListeClassesAnnoteesController();
+        Set<Class<?>> annotatedControllers = getListeClassesAnnoteesController();
         try {
             for (Class<?> classe : annotatedControllers) {
                 List<Method> methodList = Arrays.asList(classe.getDeclaredMethods());
@@ -267,9 +266,8 @@ public class FrontController extends HttpServlet {
                         if (oErrors instanceof HashMap<?, ?>) {
                             errors = (HashMap<String,String>) oErrors;
                         } else {
-                            Object obj = oErrors;
-                            param[i] = obj;
-                            session.add(indiceObj, obj);
+                            param[i] = oErrors;
+                            session.add(indiceObj, oErrors);
                             System.out.println("indiceObj : "+indiceObj);
                             System.out.println("ZAY VAO AO ANATY SESSION OOOOOOOOOOOOOOOOH");
                         }
